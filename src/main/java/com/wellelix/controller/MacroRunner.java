@@ -106,13 +106,13 @@ final class MacroRunner implements Runnable
 							}
 							case 5:// Button Press
 							{
-								sink.mousePressed(command.getArg(0), command.getArg(1), command.getArg(2));
+								sink.mousePressed(command.getArg(1), command.getArg(2), command.getArg(0));
 								
 								break;
 							}
 							case 6:// Button Release
 							{
-								sink.mouseReleased(command.getArg(0), command.getArg(1), command.getArg(2));
+								sink.mouseReleased(command.getArg(1), command.getArg(2), command.getArg(0));
 								
 								break;
 							}
