@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.applet.AppletContext;
 import java.applet.AppletStub;
+import java.awt.AWTEvent;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -108,7 +110,7 @@ public class ControllerClientTest
 	private void sendFrame(int rgb) throws IOException
 	{
 		BufferedImage image = new BufferedImage(16, 8, BufferedImage.TYPE_INT_RGB);
-		Arrays.fill(((java.awt.image.DataBufferInt)image.getRaster().getDataBuffer()).getData(), rgb);
+		Arrays.fill(((DataBufferInt)image.getRaster().getDataBuffer()).getData(), rgb);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", png);
 		output.writeInt(png.size());
@@ -170,7 +172,7 @@ public class ControllerClientTest
 		SwingUtilities.invokeAndWait(() -> client.toolbarButtons[button].doClick());
 	}
 	
-	private void dispatch(java.awt.AWTEvent event) throws Exception
+	private void dispatch(AWTEvent event) throws Exception
 	{
 		SwingUtilities.invokeAndWait(() -> client.panel.dispatchEvent(event));
 	}
@@ -216,14 +218,12 @@ public class ControllerClientTest
 	public void captureWritesTheFramesToAnAviFile() throws Exception
 	{
 		connect(0);
-		File avi = new File(folder.getRoot(), "clip");
-		
-		press(2, new File(avi.getPath()));
+		// The dialog adds the extension.
+		press(2, new File(folder.getRoot(), "clip"));
 		waitFor(() -> buttons().equals("-+-+++-+"));
 		sendFrame(0xff0000);
-		avi = new File(avi.getPath() + ".avi");
-		final File file = avi;
-		waitFor(() -> file.length() > 16 * 8 * 2);
+		File avi = new File(folder.getRoot(), "clip.avi");
+		waitFor(() -> avi.length() > 16 * 8 * 2);
 		press(3);
 		waitFor(() -> buttons().equals("-++-++-+"));
 		
