@@ -229,7 +229,9 @@ final class AviWriter {
         // Read all the pixel data for the image into the buffer.
         PixelGrabber grabber = new PixelGrabber(image, 0, 0, w, h, pixelBuffer, 0, w);
         try {
-            grabber.grabPixels();
+            // A false return means the image's pixels could not all be read.
+            if (!grabber.grabPixels())
+                throw new IOException();
         } catch (InterruptedException e) {
             throw new IOException();
         }

@@ -524,12 +524,14 @@ public class ControllerClient extends JApplet implements ControllerListener, Act
 		{
 			icon = ImageIO.read(client.getClass().getResource("/toolbar.png"));
 		}
-		catch (IOException exception)
+		catch (IOException | IllegalArgumentException exception)
 		{
+			// ImageIO throws an IllegalArgumentException when the resource is missing.
 			exception.printStackTrace();
 		}
 		
-		if (icon == null)
+		// A missing strip, or one whose width doesn't divide into seven icons, gives way to a blank one.
+		if (icon == null || (icon.getWidth() % icons.length) != 0)
 			icon = new BufferedImage(icons.length << 4, 16, BufferedImage.TYPE_INT_ARGB);
 		
 		int iconWidth = icon.getWidth();

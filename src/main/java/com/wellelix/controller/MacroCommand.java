@@ -54,13 +54,13 @@ final class MacroCommand
 		{
 			String value = tokenizer.nextToken();
 			
-			// Every token after the keyword is an argument; too many overflow the array and throw.
+			// Every token after the keyword is an argument; too many are rejected like a negative one.
 			if (args != null)
 			{
 				// Integer.decode accepts hex and octal forms too: "0x41" and "65" both give 65.
 				int arg = Integer.decode(value);
 				
-				if (arg < 0)
+				if (arg < 0 || size >= args.length)
 					throw new IllegalArgumentException();
 				else
 					args[size++] = arg;

@@ -22,6 +22,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -29,6 +30,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
+import javax.swing.JApplet;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -53,6 +55,7 @@ public class ControllerClientTest
 	private DataInputStream input;
 	private DataOutputStream output;
 	private ControllerClient client;
+	private AppletStub stub;
 	private JFrame frame;
 	
 	@Before
@@ -63,7 +66,7 @@ public class ControllerClientTest
 		final URL codeBase = new URL("http://localhost/");
 		
 		client = new ControllerClient();
-		client.setStub(new AppletStub()
+		client.setStub(stub = new AppletStub()
 		{
 			public boolean isActive() { return true; }
 			public URL getDocumentBase() { return codeBase; }
@@ -196,6 +199,27 @@ public class ControllerClientTest
 			return (shown.getRGB(15, 11) & 0xffffff) == 0x00ff00 && (shown.getRGB(5, 1) & 0xffffff) != 0x00ff00;
 		});
 		waitFor(() -> client.progressBar.getValue() == 100);
+	}
+	
+	@Test
+	public void initBuildsTheToolbarWhenTheIconStripIsMissingOrUneven() throws Exception
+	{
+		File uneven = folder.newFile("toolbar.png");
+		ImageIO.write(new BufferedImage(100, 16, BufferedImage.TYPE_INT_ARGB), "png", uneven);
+		URL classes = ControllerClient.class.getProtectionDomain().getCodeSource().getLocation();
+		
+		for (URL strip : new URL[]{null, uneven.toURI().toURL()})
+		{
+			// The applet's classes are loaded afresh by a loader that answers toolbar.png with this strip.
+			ClassLoader loader = new URLClassLoader(new URL[]{classes}, ClassLoader.getSystemClassLoader().getParent())
+			{
+				public URL getResource(String name) { return name.equals("toolbar.png") ? strip : super.getResource(name); }
+			};
+			JApplet applet = (JApplet)loader.loadClass(ControllerClient.class.getName()).getConstructor().newInstance();
+			applet.setStub(stub);
+			applet.init();
+			assertEquals("toolbar and panel for " + strip, 2, applet.getContentPane().getComponentCount());
+		}
 	}
 	
 	@Test
