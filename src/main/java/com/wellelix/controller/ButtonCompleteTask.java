@@ -1,7 +1,7 @@
 package com.wellelix.controller;
 
 /**
- * This {@link Runnable} class calls the listener's {@link ControllerListener#onInputFlushed() onInputFlushed()} method on the Swing thread.
+ * This {@link Runnable} class calls the listener's {@link ControllerListener#onRecordingClosed() onRecordingClosed()} method on the Swing thread.
  */
 final class ButtonCompleteTask implements Runnable
 {
@@ -23,6 +23,6 @@ final class ButtonCompleteTask implements Runnable
 	public final void run()
 	{
 		// The client's handler for this event does nothing; it is a notification only.
-		panel.owner.onInputFlushed();
+		panel.owner.onRecordingClosed();
 	}
 }

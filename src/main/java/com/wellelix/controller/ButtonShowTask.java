@@ -1,7 +1,7 @@
 package com.wellelix.controller;
 
 /**
- * This {@link Runnable} class calls the listener's {@link ControllerListener#onClipboardFlushed() onClipboardFlushed()} method on the Swing thread.
+ * This {@link Runnable} class calls the listener's {@link ControllerListener#onPlaybackCancelled() onPlaybackCancelled()} method on the Swing thread.
  */
 final class ButtonShowTask implements Runnable
 {
@@ -23,6 +23,6 @@ final class ButtonShowTask implements Runnable
 	public final void run()
 	{
 		// The client's handler for this event does nothing; it is a notification only.
-		panel.owner.onClipboardFlushed();
+		panel.owner.onPlaybackCancelled();
 	}
 }

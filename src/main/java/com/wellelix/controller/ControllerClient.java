@@ -112,7 +112,7 @@ public class ControllerClient extends JApplet implements ControllerListener, Act
 						int frameRate = settings.getFrameRate();
 						boolean repeatLast = settings.isRepeatLast();
 						
-						panel.sendFrame(fileName, frameRate, repeatLast ? 1 : 0x00);
+						panel.startCapture(fileName, frameRate, repeatLast ? 1 : 0x00);
 						
 						success = true;
 					}
@@ -123,7 +123,7 @@ public class ControllerClient extends JApplet implements ControllerListener, Act
 				}
 				finally
 				{
-					// Capture only counts as started once sendFrame returns; a cancelled dialog or
+					// Capture only counts as started once startCapture returns; a cancelled dialog or
 					// a thrown error puts the capture bit back to clear.
 					if (!success)
 						updateControls(4, 0x00);
@@ -136,7 +136,7 @@ public class ControllerClient extends JApplet implements ControllerListener, Act
 		{
 			try
 			{
-				panel.flushFrame();
+				panel.stopCapture();
 			}
 			catch (Exception exception)
 			{
@@ -162,7 +162,7 @@ public class ControllerClient extends JApplet implements ControllerListener, Act
 					
 					if (fileName != null)
 					{
-						panel.sendInputText(fileName);
+						panel.startRecording(fileName);
 						
 						success = true;
 					}
@@ -198,7 +198,7 @@ public class ControllerClient extends JApplet implements ControllerListener, Act
 					
 					if (fileName != null)
 					{
-						panel.sendClipboard(fileName);
+						panel.startPlayback(fileName);
 						
 						success = true;
 					}
@@ -218,11 +218,11 @@ public class ControllerClient extends JApplet implements ControllerListener, Act
 		}
 		else if (source == toolbarButtons[6])
 		{
-			// Input and clipboard are flushed independently so that a failure in the first still
+			// Recording and playback are stopped independently so that a failure in the first still
 			// lets the second run.
 			try
 			{
-				panel.flushInput();
+				panel.stopRecording();
 			}
 			catch (Exception exception)
 			{
@@ -231,7 +231,7 @@ public class ControllerClient extends JApplet implements ControllerListener, Act
 			
 			try
 			{
-				panel.flushClipboard();
+				panel.stopPlayback();
 			}
 			catch (Exception exception)
 			{
@@ -282,7 +282,7 @@ public class ControllerClient extends JApplet implements ControllerListener, Act
 	 * Not implemented.
 	 */
 	@Override
-	public final void onClipboardFlushed() {/* do nothing */}
+	public final void onPlaybackCancelled() {/* do nothing */}
 
 	/**
 	 * Disables the playback controls.
@@ -297,7 +297,7 @@ public class ControllerClient extends JApplet implements ControllerListener, Act
 	 * Not implemented.
 	 */
 	@Override
-	public final void onInputFlushed() {/* do nothing */}
+	public final void onRecordingClosed() {/* do nothing */}
 
 	/**
 	 * Disables the macro recording controls.

@@ -24,7 +24,7 @@ public interface ControllerListener
 	/**
 	 * Callback to execute when the macro playback is stopped by hand.
 	 */
-	void onClipboardFlushed();
+	void onPlaybackCancelled();
 	/**
 	 * Callback to execute when the macro playback has ended.
 	 */
@@ -32,7 +32,7 @@ public interface ControllerListener
 	/**
 	 * Callback to execute when the macro recording file is closed.
 	 */
-	void onInputFlushed();
+	void onRecordingClosed();
 	/**
 	 * Callback to execute when the macro recording has ended.
 	 */

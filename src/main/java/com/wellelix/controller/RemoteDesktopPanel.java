@@ -232,7 +232,7 @@ public class RemoteDesktopPanel extends JPanel implements MacroEventSink, KeyLis
 						
 						try
 						{
-							flushFrame();
+							stopCapture();
 						}
 						catch (IOException closeException)
 						{
@@ -285,7 +285,7 @@ public class RemoteDesktopPanel extends JPanel implements MacroEventSink, KeyLis
 		{
 			try
 			{
-				flushFrame();
+				stopCapture();
 			}
 			catch (IOException exception)
 			{
@@ -294,10 +294,10 @@ public class RemoteDesktopPanel extends JPanel implements MacroEventSink, KeyLis
 		}
 		
 		if (commandRecorder.isOpen())
-			flushInput();
+			stopRecording();
 		
 		if (macroPlayer.isPlaying())
-			flushClipboard();
+			stopPlayback();
 		
 		SwingUtilities.invokeLater(new ButtonEnableTask(this));
 	}
@@ -315,7 +315,7 @@ public class RemoteDesktopPanel extends JPanel implements MacroEventSink, KeyLis
 	 * @throws IOException
 	 * 		A file I/O error occurred.
 	 */
-	final void sendFrame(String fileName, int frameRate, int flags) throws IOException
+	final void startCapture(String fileName, int frameRate, int flags) throws IOException
 	{
 		frameRecorder.open(fileName, frameRate, flags);
 	}
@@ -325,7 +325,7 @@ public class RemoteDesktopPanel extends JPanel implements MacroEventSink, KeyLis
 	 * @throws IOException
 	 * 		A file I/O error occurred.
 	 */
-	final void flushFrame() throws IOException
+	final void stopCapture() throws IOException
 	{
 		try
 		{
@@ -345,14 +345,14 @@ public class RemoteDesktopPanel extends JPanel implements MacroEventSink, KeyLis
 	 * @throws IOException
 	 * 		A file I/O error occurred.
 	 */
-	final void sendInputText(String fileName) throws IOException
+	final void startRecording(String fileName) throws IOException
 	{
 		commandRecorder.open(fileName);
 	}
 	/**
 	 * Stops recording and closes the macro file.
 	 */
-	final void flushInput()
+	final void stopRecording()
 	{
 		commandRecorder.close();
 		
@@ -368,14 +368,14 @@ public class RemoteDesktopPanel extends JPanel implements MacroEventSink, KeyLis
 	 * @throws IOException
 	 * 		A file I/O error occurred.
 	 */
-	final void sendClipboard(String fileName) throws IOException
+	final void startPlayback(String fileName) throws IOException
 	{
 		macroPlayer.start(fileName, this);
 	}
 	/**
 	 * Stops the macro playback.
 	 */
-	final void flushClipboard()
+	final void stopPlayback()
 	{
 		macroPlayer.stop();
 		
