@@ -53,10 +53,10 @@ public interface MacroEventSink
 	/**
 	 * Callback to execute for a character input (CI) command.
 	 * 
-	 * @param count
-	 * 		The argument of the command.
+	 * @param character
+	 * 		The character code of the command.
 	 */
-	void scroll(int count);
+	void charInput(int character);
 	/**
 	 * Callback to execute when the macro player has finished executing the list of commands.
 	 */

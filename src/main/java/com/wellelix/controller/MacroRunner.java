@@ -118,7 +118,7 @@ final class MacroRunner implements Runnable
 							}
 							case 7:// Character Input
 							{
-								sink.scroll(command.getArg(0));
+								sink.charInput(command.getArg(0));
 								
 								break;
 							}

@@ -442,9 +442,9 @@ public class RemoteDesktopPanel extends JPanel implements MacroEventSink, KeyLis
 		send(6, x, y, button);
 	}
 	@Override
-	public final void scroll(int count)
+	public final void charInput(int character)
 	{
-		send(7, count);
+		send(7, character);
 	}
 	@Override
 	public final void onFinished()
@@ -483,7 +483,7 @@ public class RemoteDesktopPanel extends JPanel implements MacroEventSink, KeyLis
 	@Override
 	public final void keyTyped(KeyEvent event)
 	{
-		scroll(event.getKeyChar());
+		charInput(event.getKeyChar());
 		
 		try
 		{

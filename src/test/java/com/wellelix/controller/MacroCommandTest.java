@@ -63,7 +63,7 @@ public class MacroCommandTest
 				public void mouseMoved(int x, int y) {}
 				public void mousePressed(int x, int y, int button) {}
 				public void mouseReleased(int x, int y, int button) {}
-				public void scroll(int count) {}
+				public void charInput(int character) {}
 				public void onFinished() {}
 			});
 			fail();
