@@ -291,7 +291,7 @@ final class AviWriter {
      * 
      * @throws IOException An I/O error occured.
      */
-    public final synchronized void writeFrame() throws IOException {
+    public final synchronized void writeDuplicateFrame() throws IOException {
         if (file == null || frameCount == 0)
             throw new IllegalStateException();
         
@@ -385,7 +385,7 @@ final class AviWriter {
         int offset = frameCount > 0
             ? indexOffsets[frameCount - 1] + indexSizes[frameCount - 1] + 8
             : 4;
-        int usecPerFrame = (int)(1000000 / frameRate);
+        int usecPerFrame = 1000000 / frameRate;
         int frameSize = frameBuffer.length - 8;
         
         ByteArrayOutputStream output = new ByteArrayOutputStream(4096);

@@ -36,7 +36,7 @@ final class CaptureSettings {
      * 
      * @return True if empty frames are used, false otherwise.
      */
-    public final boolean isRepeatLast() {
+    public final boolean usesEmptyFrames() {
         return emptyFrames;
     }
 }

@@ -35,7 +35,7 @@ public class ControllerClient extends JApplet implements ControllerListener, Act
 	// The frame progress bar.
 	JProgressBar progressBar = null;
 	// The dialog for capture settings.
-	private SaveVideoDialog connectDialog = null;
+	private SaveVideoDialog saveVideoDialog = null;
 	// The file chooser dialog for macros.
 	private MacroFileChooser macroFileChooser = null;
 		
@@ -101,18 +101,14 @@ public class ControllerClient extends JApplet implements ControllerListener, Act
 					// pending state; the finally block clears it if nothing was started.
 					updateControls(4, 4);
 					
-					if (connectDialog == null)
-						connectDialog = new SaveVideoDialog();
+					if (saveVideoDialog == null)
+						saveVideoDialog = new SaveVideoDialog();
 					
-					CaptureSettings settings = connectDialog.chooseFile(this);
+					CaptureSettings settings = saveVideoDialog.chooseFile(this);
 					
 					if (settings != null)
 					{
-						String fileName = settings.getFileName();
-						int frameRate = settings.getFrameRate();
-						boolean repeatLast = settings.isRepeatLast();
-						
-						panel.startCapture(fileName, frameRate, repeatLast ? 1 : 0x00);
+						panel.startCapture(settings.getFileName(), settings.getFrameRate(), settings.usesEmptyFrames() ? 1 : 0x00);
 						
 						success = true;
 					}

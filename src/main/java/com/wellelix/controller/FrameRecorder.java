@@ -15,11 +15,11 @@ final class FrameRecorder
 	
 	// The number of milliseconds between AVI frames.
 	private long frameInterval = 0;
-	// Indicates whether to repeat last frame when doubled up.
-	private boolean repeatLast = false;
+	// Indicates whether skipped intervals get empty frames instead of the last frame again.
+	private boolean emptyFrames = false;
 	
 	// The timestamp of the first frame written.
-	private long lastFrameTime = 0;
+	private long firstFrameTime = 0;
 	
 	public FrameRecorder()
 	{
@@ -34,7 +34,7 @@ final class FrameRecorder
 	 * @param frameRate
 	 * 		The AVI animation frame rate.
 	 * @param flags
-	 * 		Bit flag mask; bit 1 turns on repeating of the last frame for skipped intervals.
+	 * 		Bit flag mask; bit 1 fills skipped intervals with empty frames.
 	 * 
 	 * @throws IOException
 	 * 		A file I/O error occurred.
@@ -55,7 +55,7 @@ final class FrameRecorder
 		frameInterval = (1000 / frameRate);
 		
 		if ((flags & 1) != 0)
-			repeatLast = true;
+			emptyFrames = true;
 	}
 	/**
 	 * Closes the open AVI file and resets the recording state.
@@ -73,8 +73,8 @@ final class FrameRecorder
 		{
 			error = null;
 			frameInterval = 0;
-			repeatLast = false;
-			lastFrameTime = 0;
+			emptyFrames = false;
+			firstFrameTime = 0;
 		}
 	}
 	
@@ -112,14 +112,14 @@ final class FrameRecorder
 				{
 					encoder.addFrame(image);
 					
-					lastFrameTime = currentFrameTime;
+					firstFrameTime = currentFrameTime;
 					
 					return;
 				}
 				else
 				{
-					long elapsedTime = (currentFrameTime - lastFrameTime);
-					long intervalTime = (frameCount * this.frameInterval);
+					long elapsedTime = (currentFrameTime - firstFrameTime);
+					long intervalTime = (frameCount * frameInterval);
 					
 					if (elapsedTime < intervalTime)
 						return;
@@ -129,10 +129,10 @@ final class FrameRecorder
 						
 						while (intervalTime < elapsedTime)
 						{
-							if (repeatLast)
+							if (emptyFrames)
 								encoder.writeEmptyFrame();
 							else
-								encoder.writeFrame();
+								encoder.writeDuplicateFrame();
 							
 							intervalTime += frameInterval;
 						}
