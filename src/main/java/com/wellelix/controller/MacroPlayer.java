@@ -13,7 +13,7 @@ final class MacroPlayer
 {
 	private final Object lock = new Object();
 	
-	private MacroRunner player = null;
+	private MacroRunner runner = null;
 	
 	public MacroPlayer() {/* do nothing */}
 	
@@ -42,7 +42,7 @@ final class MacroPlayer
 				// that fails to parse leaves no player running.
 				stop();
 				
-				player = new MacroRunner(readCommands(fileName), sink);
+				runner = new MacroRunner(readCommands(fileName), sink);
 			}
 		}
 	}
@@ -54,10 +54,10 @@ final class MacroPlayer
 	{		
 		synchronized (lock)
 		{
-			if (player != null)
+			if (runner != null)
 			{
-				player.cancel();
-				player = null;
+				runner.cancel();
+				runner = null;
 			}
 		}
 	}
@@ -73,8 +73,8 @@ final class MacroPlayer
 		synchronized (lock)
 		{
 			// Stays true after the runner finishes on its own, until stop or start clears the
-			// player.
-			return player != null;
+			// runner.
+			return runner != null;
 		}
 	}
 
@@ -90,7 +90,7 @@ final class MacroPlayer
 	 * @throws IOException
 	 * 		A file I/O error occurred.
 	 */
-	private static List readCommands(String fileName) throws IOException
+	private static List<MacroCommand> readCommands(String fileName) throws IOException
 	{
 		BufferedReader reader = null;
 		
@@ -98,7 +98,7 @@ final class MacroPlayer
 		{
 			reader = new BufferedReader(new FileReader(fileName));
 			
-			List commands = new ArrayList();
+			List<MacroCommand> commands = new ArrayList<>();
 			
 			String line = null;
 			

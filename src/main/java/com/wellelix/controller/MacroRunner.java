@@ -12,7 +12,7 @@ final class MacroRunner implements Runnable
 	
 	private Thread thread = null;
 	
-	private List commands = null;
+	private List<MacroCommand> commands = null;
 	private MacroEventSink sink = null;
 	
 	/**
@@ -23,7 +23,7 @@ final class MacroRunner implements Runnable
 	 * @param sink
 	 * 		The event listener class that receives the commands.
 	 */
-	public MacroRunner(List commands, MacroEventSink sink)
+	public MacroRunner(List<MacroCommand> commands, MacroEventSink sink)
 	{
 		this.thread = new Thread(this);
 		
@@ -57,9 +57,9 @@ final class MacroRunner implements Runnable
 			// waits add up and are not measured from when each command ran.
 			long time = System.currentTimeMillis();
 			
-			for (Iterator iter = commands.iterator(); iter.hasNext();)
+			for (Iterator<MacroCommand> iter = commands.iterator(); iter.hasNext();)
 			{
-				MacroCommand command = (MacroCommand)iter.next();
+				MacroCommand command = iter.next();
 				
 				{
 					long currentTime = System.currentTimeMillis();
