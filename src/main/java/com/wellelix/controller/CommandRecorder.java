@@ -41,11 +41,7 @@ final class CommandRecorder {
             // and the time of the last write, each file starts afresh.
             close();
             
-            try {
-                writer = new BufferedWriter(new FileWriter(fileName));
-            } catch (IOException e) {
-                throw e;
-            }
+            writer = new BufferedWriter(new FileWriter(fileName));
         }
     }
 

@@ -21,7 +21,6 @@ final class StopTask implements Runnable
 	@Override
 	public final void run()
 	{
-		ControllerClient client = this.client;
 		// Disconnects the panel that initialize created; this assumes init ran first.
 		client.panel.disconnect();
 	}
