@@ -514,11 +514,11 @@ public class ControllerClient extends JApplet implements ControllerListener, Act
 		
 		Icon[] icons = new Icon[7];
 		
-		BufferedImage icon = null;
+		BufferedImage iconStrip = null;
 		
 		try
 		{
-			icon = ImageIO.read(client.getClass().getResource("/toolbar.png"));
+			iconStrip = ImageIO.read(client.getClass().getResource("/toolbar.png"));
 		}
 		catch (IOException | IllegalArgumentException exception)
 		{
@@ -527,20 +527,20 @@ public class ControllerClient extends JApplet implements ControllerListener, Act
 		}
 		
 		// A missing strip, or one whose width doesn't divide into seven icons, gives way to a blank one.
-		if (icon == null || (icon.getWidth() % icons.length) != 0)
-			icon = new BufferedImage(icons.length << 4, 16, BufferedImage.TYPE_INT_ARGB);
+		if (iconStrip == null || (iconStrip.getWidth() % icons.length) != 0)
+			iconStrip = new BufferedImage(icons.length << 4, 16, BufferedImage.TYPE_INT_ARGB);
 		
-		int iconWidth = icon.getWidth();
-		int iconHeight = icon.getHeight();
+		int stripWidth = iconStrip.getWidth();
+		int iconHeight = iconStrip.getHeight();
 		
 		// The strip is cut into seven equal cells only if its width divides by seven; a 112-pixel
 		// strip gives 16-pixel icons.
-		if (iconWidth > 0 && iconHeight > 0 && (iconWidth % icons.length) == 0)
+		if (stripWidth > 0 && iconHeight > 0 && (stripWidth % icons.length) == 0)
 		{
-			int subWidth = (iconWidth / icons.length);
+			int subWidth = (stripWidth / icons.length);
 			
 			for (int i = 0; i < icons.length; i += 1)
-				icons[i] = new ImageIcon(icon.getSubimage(subWidth * i, 0, subWidth, iconHeight));
+				icons[i] = new ImageIcon(iconStrip.getSubimage(subWidth * i, 0, subWidth, iconHeight));
 		}
 		
 		client.toolbarButtons = new JToggleButton[7];
