@@ -533,9 +533,9 @@ public class ControllerClient extends JApplet implements ControllerListener, Act
 		int stripWidth = iconStrip.getWidth();
 		int iconHeight = iconStrip.getHeight();
 		
-		// The strip is cut into seven equal cells only if its width divides by seven; a 112-pixel
+		// The strip, whose width now divides by seven, is cut into seven equal cells; a 112-pixel
 		// strip gives 16-pixel icons.
-		if (stripWidth > 0 && iconHeight > 0 && (stripWidth % icons.length) == 0)
+		if (stripWidth > 0 && iconHeight > 0)
 		{
 			int subWidth = (stripWidth / icons.length);
 			
